@@ -1,0 +1,18 @@
+package com.calronor.lie.detector;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+public class PrivacyActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.privacy);
+
+		WebView webView = (WebView) findViewById(R.id.simpleWebView);
+		// Loads the privacy page bundled in the app's assets folder.
+		webView.loadUrl("file:///android_asset/privacy.html");
+	}
+}
