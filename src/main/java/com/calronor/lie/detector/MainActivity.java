@@ -207,7 +207,9 @@ public class MainActivity extends Activity {
 			public void run() {
 				try {
 					// One tick every 80 ms, one step per message: 100 steps take about 8 seconds.
-					while (progressDialog.getProgress() < progressDialog.getMax()) {
+					// Only the check below reads the progress, so a last tick applied just after
+					// it is still seen on the next pass and the completion message is always sent.
+					while (true) {
 						Thread.sleep(80);
 						handle.sendMessage(handle.obtainMessage());
 						if (progressDialog.getProgress() == progressDialog.getMax()) {
@@ -217,6 +219,7 @@ public class MainActivity extends Activity {
 							// carry arg1 0 and only advance the bar.
 							m.arg1 = 13;
 							handle.sendMessage(m);
+							break;
 						}
 					}
 				} catch (Exception e) {
@@ -286,7 +289,7 @@ public class MainActivity extends Activity {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.result_dialog);
-		dialog.getWindow().setDimAmount(8);
+		dialog.getWindow().setDimAmount(0.8f);
 
 		// scanResultText has already been set by the handler before this call.
 		Toast.makeText(this, "Scan result is: " + scanResultText, Toast.LENGTH_LONG).show();
@@ -476,7 +479,7 @@ public class MainActivity extends Activity {
 			return true;
 
 		default:
-			return super.onOptionsItemSelected(item);
+			return super.onContextItemSelected(item);
 		}
 
 	}
