@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
 		setupDefaultValues();
 		createListeners();
 
-		burgerMenu = (ImageView) findViewById(R.id.burgerMenu);
+		burgerMenu = findViewById(R.id.burgerMenu);
 		registerForContextMenu(burgerMenu);
 
 	}
@@ -105,11 +105,11 @@ public class MainActivity extends Activity {
 	private void retrieveReferences() {
 
 		// ui
-		circuitImage = (ImageView) findViewById(R.id.circuitImage);
+		circuitImage = findViewById(R.id.circuitImage);
 
-		yellowScannerImage = (ImageView) findViewById(R.id.scannerImage);
+		yellowScannerImage = findViewById(R.id.scannerImage);
 
-		neutralScannerImage = (ImageView) findViewById(R.id.scannerImage2);
+		neutralScannerImage = findViewById(R.id.scannerImage2);
 
 		// media
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
 		Toast.makeText(this, "Scan result is: " + scanResultText, Toast.LENGTH_LONG).show();
 
 		// build dialog
-		ImageView image = (ImageView) dialog.findViewById(R.id.imageView1);
+		ImageView image = dialog.findViewById(R.id.imageView1);
 		if(isTruth){
 			image.setImageResource(R.drawable.truth_circuit);
 		}
@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
 		dialog.show();
 
 
-		ImageButton btn = (ImageButton) dialog.findViewById(R.id.introMoreButton);
+		ImageButton btn = dialog.findViewById(R.id.introMoreButton);
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -317,7 +317,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		btn = (ImageButton) dialog.findViewById(R.id.introCloseButton);
+		btn = dialog.findViewById(R.id.introCloseButton);
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -426,7 +426,7 @@ public class MainActivity extends Activity {
 			dialog.setContentView(R.layout.vibrations_menu_item);
 			dialog.setTitle("Vibrations");
 
-			CheckBox useVibratonsCheckBox = (CheckBox) dialog.findViewById(R.id.vibrationsCheckbox);
+			CheckBox useVibratonsCheckBox = dialog.findViewById(R.id.vibrationsCheckbox);
 			useVibratonsCheckBox.setChecked(preferences.getBoolean(getResources().getString(R.string.prefs_enable_vibrator), true));
 			useVibratonsCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
